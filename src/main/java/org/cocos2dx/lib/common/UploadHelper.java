@@ -471,7 +471,7 @@ public class UploadHelper {
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, sCropImageUri);
 	        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 	        sActivity.startActivityForResult(intent, REQUEST_CODE_CROP_AND_SOLVE_IMAGE);
-	        return "ok";
+	        return "OK";
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e.getMessage();
