@@ -148,14 +148,14 @@ public class SpecialInterfaces {
         Bitmap bmp = BitmapFactory.decodeResource(sActivity.getResources(),
                 ResProxy.getInt(sActivity, "drawable", "icon"));
         (new ShareManager(sActivity)).shareWeb(2,
-                title, content, url, bmp);
+                url, title, content, bmp);
     }
 
     public static void shareWebToWeixin(String title, String content, String url) {
         Bitmap bmp = BitmapFactory.decodeResource(sActivity.getResources(),
                 ResProxy.getInt(sActivity, "drawable", "icon"));
         (new ShareManager(sActivity)).shareWeb(1,
-                title, content, url, bmp);
+                url, title, content, bmp);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SpecialInterfaces {
         Bitmap bmp = BitmapFactory.decodeResource(sActivity.getResources(),
                 ResProxy.getInt(sActivity, "drawable", "icon"));
         (new ShareManager(sActivity, taskId)).shareWeb(where,
-                title, content, url, bmp);
+                url, title, content, bmp);
         return taskId;
     }
 
