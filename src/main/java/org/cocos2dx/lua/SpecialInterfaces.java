@@ -281,14 +281,16 @@ public class SpecialInterfaces {
 
     /**
      * A null order id returns before anything changes, so the in-flight purchase marker stays set.
-     * Otherwise the marker is cleared so the next pay call can start. The outcome is stored for
+     * Otherwise the marker is cleared when it is this order's, so the next pay call can start; an
+     * order refused while another runs leaves that one's marker in place. The outcome is stored for
      * checkOrderResult and replaces any earlier unread result for the same id.
      */
     public static void endBuyProcess(String orderId, boolean success) {
         if (orderId == null) {
             return;
         }
-        GoogleHelper.badamOrderIdPurchasing = null;
+        if (orderId.equals(GoogleHelper.badamOrderIdPurchasing))
+            GoogleHelper.badamOrderIdPurchasing = null;
         GoogleHelper.messageD("purchase flow is ending ...");
         int orderRet = -1;
         if (success) {
