@@ -105,6 +105,14 @@ public class DownloaderTest {
         File file = new File(folder, "game.apk");
         assertEquals(body.length, file.length());
         assertEquals(file.getPath(), LuaCalls.last("onDownloaded").getString("cbMsg"));
+
+        // the same task again: the finished file is downloaded anew, not resumed
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        download("t1", md5(body), "");
+        LuaCalls.await(() -> LuaCalls.of("onDownloaded").size() == 2);
+        server.takeRequest();
+        assertNull(server.takeRequest().getHeader("Range"));
+        assertEquals(body.length, file.length());
     }
 
     @Test

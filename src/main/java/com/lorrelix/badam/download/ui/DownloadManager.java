@@ -58,6 +58,7 @@ public class DownloadManager {
 		this.listener = listener;
 	}
 
+	/** Downloads need nothing of the activity: they run in the app's process. */
 	public void onCreate(Activity activity) {
 	}
 
@@ -72,12 +73,15 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Stores the task and starts its transfer. A partial file of an earlier transfer is resumed.
+	 * Stores the task and starts its transfer. A partial file of an earlier transfer is resumed; the
+	 * file of a finished one is downloaded anew.
 	 */
 	public void download(final TaskConfig config) {
 		TaskMode task = taskDao.getTask(config.getTaskId());
 		boolean stored = task != null;
-		if (!stored) {
+		if (stored && task.mStatus == TaskMode.STATUS_FINISHED) {
+			new File(config.getFilePath(), config.getFileName()).delete();
+		} else if (!stored) {
 			task = new TaskMode();
 			task.mTaskId = config.getTaskId();
 			task.mContentLength = config.getContentLength();
