@@ -75,15 +75,19 @@ public class PurchaseTest {
         assertEquals(0, server.getRequestCount());
     }
 
-    @Test
-    public void grantedPurchaseVerifiedByTheServerSucceeds() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"message\":\"ok\"}"));
+    /** A purchase that the stand-in was told is paid, verified by a server answering message. */
+    private int paidPurchase(String orderId, String message) throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"message\":\"" + message + "\"}"));
         initGooglePay(server);
         IabHelper.grantPurchase("sku.gold");
-        SpecialInterfaces.payCash("o3", "gold", 100, "sku.gold");
+        SpecialInterfaces.payCash(orderId, "gold", 100, "sku.gold");
         answerPurchaseScreen();
+        return awaitOrderResult(orderId);
+    }
 
-        assertEquals(0, awaitOrderResult("o3"));
+    @Test
+    public void grantedPurchaseVerifiedByTheServerSucceeds() throws Exception {
+        assertEquals(0, paidPurchase("o3", "ok"));
         RecordedRequest verify = server.takeRequest();
         assertEquals("POST", verify.getMethod());
         JSONObject sent = new JSONObject(verify.getBody().readUtf8());
@@ -95,13 +99,7 @@ public class PurchaseTest {
 
     @Test
     public void serverAnsweringFailFailsThePurchase() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"message\":\"fail\"}"));
-        initGooglePay(server);
-        IabHelper.grantPurchase("sku.gold");
-        SpecialInterfaces.pay("o4", "gold", 100, "sku.gold");
-        answerPurchaseScreen();
-
-        assertEquals(-1, awaitOrderResult("o4"));
+        assertEquals(-1, paidPurchase("o4", "fail"));
     }
 
     @Test
