@@ -93,7 +93,7 @@ public class DownloaderTest {
     }
 
     private MockResponse slowBody() {
-        return new MockResponse().setBody(new Buffer().write(body)).throttleBody(8 * 1024, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return new MockResponse().setBody(new Buffer().write(body)).throttleBody(4 * 1024, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     @Test
