@@ -169,7 +169,7 @@ public class DownloadManager {
 				try {
 					transfer(file);
 					break;
-				} catch (final IOException e) {
+				} catch (final Exception e) {
 					if (stopped) {
 						break;
 					}
