@@ -1,5 +1,9 @@
 package org.cocos2dx.lua;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -23,6 +27,38 @@ public class AppActivity extends Cocos2dxActivity {
     /** The "_gh_extra" of the intent that opened the game, e.g. from AlarmReceiver's notification. */
     public static String getLaunchExtra() {
         return sLaunchExtra;
+    }
+
+    /**
+     * Lua: downloads url with a notification (see Downloader.download); the finished file's path
+     * goes to the Lua function named by the property JSON's callback_tag.
+     */
+    public static void download(final String taskId, final String md5, final String fileName,
+                                final String url, final String property) {
+        final Activity activity = (Activity) getContext();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Downloader.getInstance(activity).download(taskId, md5, fileName, url, property);
+            }
+        });
+    }
+
+    /**
+     * Lua: in seconds, AlarmReceiver shows notification reqcode, whose tap opens the game with
+     * extra as "_gh_extra". A second call with the same reqcode replaces the first.
+     */
+    public static void scheduleNotify(int reqcode, int seconds, String title, String content, String extra) {
+        Context context = getContext();
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction(String.format("%s.alarm.notify", context.getPackageName()));
+        intent.putExtra("_gh_notify_title", title);
+        intent.putExtra("_gh_notify_content", content);
+        intent.putExtra("_gh_notify_extra", extra);
+        intent.putExtra("_gh_notify_reqcode", reqcode);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reqcode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, pendingIntent);
     }
 
     @Override

@@ -211,6 +211,14 @@ public class SpecialInterfaces {
         return taskId;
     }
 
+    /**
+     * The outcome of a shareImage or shareWeb task: RUNNING, OK, FAIL, EXPIRED or NOTFOUND. A
+     * result other than RUNNING is removed once read.
+     */
+    public static String getShareStat(String taskId) {
+        return StatCenter.getInstance().getStat(taskId, true);
+    }
+
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     /////   Pay

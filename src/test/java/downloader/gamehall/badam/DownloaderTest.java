@@ -66,8 +66,9 @@ public class DownloaderTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
+    /** As Lua starts it. */
     private void download(String taskId, String md5, String extraProperty) {
-        Downloader.getInstance(activity).download(taskId, md5, folder, server.url("/files/game.apk").toString(),
+        AppActivity.download(taskId, md5, folder, server.url("/files/game.apk").toString(),
                 "{" + LABELS + extraProperty + "}");
     }
 
@@ -99,7 +100,10 @@ public class DownloaderTest {
     @Test
     public void downloadRunsToTheEndAndLuaGetsThePath() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
-        download("t1", md5(body), "");
+        String md5 = md5(body);
+        Thread glThread = new Thread(() -> download("t1", md5, ""));
+        glThread.start();
+        glThread.join();
 
         LuaCalls.await(() -> labelStartsWith("t1", "DONE (100%)"));
         File file = new File(folder, "game.apk");

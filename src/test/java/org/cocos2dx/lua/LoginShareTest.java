@@ -145,21 +145,22 @@ public class LoginShareTest {
             assertEquals("Title", req.message.title);
             assertEquals("Description", req.message.description);
             assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-            assertEquals(StatCenter.RUNNING, StatCenter.getInstance().getStat(taskId, false));
+            assertEquals(StatCenter.RUNNING, SpecialInterfaces.getShareStat(taskId));
 
             BaseResp ok = new SendMessageToWX.Resp();
             ok.errCode = BaseResp.ErrCode.ERR_OK;
             Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(ok);
-            assertEquals(StatCenter.OK, StatCenter.getInstance().getStat(taskId, true));
+            assertEquals(StatCenter.OK, SpecialInterfaces.getShareStat(taskId));
+            assertEquals(StatCenter.NOTFOUND, SpecialInterfaces.getShareStat(taskId));
 
             String unanswered = SpecialInterfaces.shareWeb("Title", "Description", "https://example.org/page", "CIRCLE");
             assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.get(1).scene);
             controller.pause().resume();
-            assertEquals(StatCenter.FAIL, StatCenter.getInstance().getStat(unanswered, true));
+            assertEquals(StatCenter.FAIL, SpecialInterfaces.getShareStat(unanswered));
         } finally {
             ShareManager.sWxApi = null;
         }
         String unknown = SpecialInterfaces.shareWeb("Title", "Description", "https://example.org/page", "MAIL");
-        assertEquals(StatCenter.FAIL, StatCenter.getInstance().getStat(unknown, true));
+        assertEquals(StatCenter.FAIL, SpecialInterfaces.getShareStat(unknown));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +62,18 @@ public class SystemTest {
     }
 
     @Test
-    public void alarmPostsANotificationThatOpensTheGameWithItsExtra() throws Exception {
+    public void scheduledAlarmPostsANotificationThatOpensTheGameWithItsExtra() throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        app.sendBroadcast(new Intent("com.dorbetia.gamehallme.alarm.notify").setPackage(app.getPackageName())
-                .putExtra("_gh_notify_title", "Come back").putExtra("_gh_notify_content", "Your reward waits")
-                .putExtra("_gh_notify_extra", "reward=1").putExtra("_gh_notify_reqcode", 7));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Robolectric.buildActivity(AppActivity.class).setup();
+        long now = System.currentTimeMillis();
+        AppActivity.scheduleNotify(7, 60, "Later", "Replaced", "none");
+        AppActivity.scheduleNotify(7, 60, "Come back", "Your reward waits", "reward=1");
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
+        alarm.operation.send();
         idle();
 
         Notification notification = shadowOf(manager).getNotification(7);
