@@ -338,21 +338,22 @@ public class Role implements Listener {
             Intent intent = new Intent(Keys.NOTIFINATION_CANCEL_ACTION);
             intent.setPackage(activity.getPackageName());
             intent.putExtra(Keys.NOTIFICATION_TASK_KEY, info.getConfig().getTaskId());
-            // Request codes 1, 2 and 3 keep the three button PendingIntents apart for different
-            // actions.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code taken from the task id keeps each task's PendingIntents apart; the
+            // three actions keep the buttons apart.
+            int requestCode = info.getConfig().getTaskId().hashCode();
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(Utils.getResource(activity, "cancel", "id"), pendingIntent);
 
             intent = new Intent(Keys.NOTIFINATION_PAUSE_ACTION);
             intent.setPackage(activity.getPackageName());
             intent.putExtra(Keys.NOTIFICATION_TASK_KEY, info.getConfig().getTaskId());
-            pendingIntent = PendingIntent.getBroadcast(activity, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(Utils.getResource(activity, "pause", "id"), pendingIntent);
 
             intent = new Intent(Keys.NOTIFINATION_MAIN_ACTION);
             intent.setPackage(activity.getPackageName());
             intent.putExtra(Keys.NOTIFICATION_TASK_KEY, info.getConfig().getTaskId());
-            pendingIntent = PendingIntent.getBroadcast(activity, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(Utils.getResource(activity, "main", "id"), pendingIntent);
             // The icon and the main area of the notification send the same broadcast.
             contentView.setOnClickPendingIntent(Utils.getResource(activity, "icon", "id"), pendingIntent);

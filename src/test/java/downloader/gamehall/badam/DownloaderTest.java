@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorrelix.badam.download.db.DbHelper;
@@ -67,19 +68,28 @@ public class DownloaderTest {
     }
 
     /** As Lua starts it. */
-    private void download(String taskId, String md5, String extraProperty) {
-        AppActivity.download(taskId, md5, folder, server.url("/files/game.apk").toString(),
+    private void download(String taskId, String md5, String path, String extraProperty) {
+        AppActivity.download(taskId, md5, folder, path.isEmpty() ? "" : server.url(path).toString(),
                 "{" + LABELS + extraProperty + "}");
     }
 
-    private String statusLabel(String taskId) {
+    private void download(String taskId, String md5, String extraProperty) {
+        download(taskId, md5, "/files/game.apk", extraProperty);
+    }
+
+    /** The task's notification as it shows, or null. */
+    private View notificationView(String taskId) {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(taskId, Keys.NOTIFICATION_DEFAULT_ID);
-        if (notification == null) {
+        return notification == null ? null : notification.contentView.apply(activity, null);
+    }
+
+    private String statusLabel(String taskId) {
+        View view = notificationView(taskId);
+        if (view == null) {
             return null;
         }
-        TextView status = notification.contentView.apply(activity, null)
-                .findViewById(Utils.getResource(activity, "status", "id"));
+        TextView status = view.findViewById(Utils.getResource(activity, "status", "id"));
         return status.getText().toString();
     }
 
@@ -95,6 +105,17 @@ public class DownloaderTest {
 
     private MockResponse slowBody() {
         return new MockResponse().setBody(new Buffer().write(body)).throttleBody(4 * 1024, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The whole body slowly, or the rest from a Range request's start. */
+    private MockResponse slowBodyOrItsRange(RecordedRequest request) {
+        String range = request.getHeader("Range");
+        if (range == null) {
+            return slowBody();
+        }
+        int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+        return new MockResponse().setResponseCode(206)
+                .setBody(new Buffer().write(body, from, body.length - from));
     }
 
     @Test
@@ -134,13 +155,7 @@ public class DownloaderTest {
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String range = request.getHeader("Range");
-                if (range == null) {
-                    return slowBody();
-                }
-                int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-                return new MockResponse().setResponseCode(206)
-                        .setBody(new Buffer().write(body, from, body.length - from));
+                return slowBodyOrItsRange(request);
             }
         });
         download("t3", md5(body), "");
@@ -159,6 +174,29 @@ public class DownloaderTest {
         assertEquals("bytes=" + kept + "-", server.takeRequest().getHeader("Range"));
         assertEquals(body.length, new File(folder, "game.apk").length());
         assertEquals(TaskMode.STATUS_FINISHED, dao.getTask("t3").mStatus);
+    }
+
+    @Test
+    public void twoDownloadsAtOnceEachButtonActsOnItsOwnTask() throws Exception {
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith("checkers.apk")
+                        ? new MockResponse().setBody(new Buffer().write(body)) : slowBodyOrItsRange(request);
+            }
+        });
+        download("chess", "", "/a/chess.apk", "");
+        LuaCalls.await(() -> labelStartsWith("chess", "DL"));
+        notificationView("chess").findViewById(Utils.getResource(activity, "pause", "id")).performClick();
+        LuaCalls.await(() -> labelStartsWith("chess", "PAUSED"));
+        download("checkers", "", "/b/checkers.apk", "");
+        LuaCalls.await(() -> labelStartsWith("checkers", "DONE"));
+
+        // resume on the paused task's notification resumes it, and opens nothing
+        notificationView("chess").findViewById(Utils.getResource(activity, "pause", "id")).performClick();
+        LuaCalls.await(() -> labelStartsWith("chess", "DONE (100%)"));
+        assertEquals(body.length, new File(folder, "chess.apk").length());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -187,6 +225,11 @@ public class DownloaderTest {
         assertEquals(TaskMode.STATUS_FAILED, task.mStatus);
         assertEquals(500, task.mErrCode);
         assertTrue(task.mExceptionMsg.contains("500"));
+
+        // an empty URL fails the same way, on the worker rather than by an exception there
+        download("t7", "", "", "");
+        LuaCalls.await(() -> labelStartsWith("t7", "ERR"));
+        assertEquals(TaskMode.STATUS_FAILED, DbHelper.getInstance(activity).taskDao().getTask("t7").mStatus);
     }
 
     @Test

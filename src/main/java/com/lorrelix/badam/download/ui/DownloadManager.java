@@ -157,8 +157,11 @@ public class DownloadManager {
 
 		@Override
 		public void run() {
-			final File file = new File(config.getFilePath(), config.getFileName());
-			final long onDisk = file.length();
+			// A URL without a file name, an empty one too, has no file: its transfer fails like any
+			// other bad URL's.
+			final String fileName = config.getFileName();
+			final File file = fileName == null ? null : new File(config.getFilePath(), fileName);
+			final long onDisk = file == null ? 0 : file.length();
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -218,12 +221,15 @@ public class DownloadManager {
 		}
 
 		private void save(File file) {
-			task.mSoFar = file.length();
+			task.mSoFar = file == null ? 0 : file.length();
 			taskDao.updateTask(task);
 		}
 
 		/** One try: resumes from the bytes on disk when the server answers 206. */
 		private void transfer(File file) throws IOException {
+			if (file == null) {
+				throw new IOException("No file name in the URL \"" + config.getDownloadUrl() + "\"");
+			}
 			long soFar = file.length();
 			Request.Builder builder = new Request.Builder().url(config.getDownloadUrl());
 			if (soFar > 0) {
