@@ -58,7 +58,7 @@ public class CommonUtils {
                 digest.update(buffer, 0, len);
             is.close();
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
 	    }catch(Exception e) {
 	    	Log.e("utils_get_file_md5", e.getMessage());
 	    }

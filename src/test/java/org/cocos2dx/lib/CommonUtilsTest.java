@@ -47,6 +47,9 @@ public class CommonUtilsTest {
         assertEquals("hello", CommonUtils.util_get_string_from_file(text.getPath()));
         assertNull(CommonUtils.util_get_string_from_file(new File(files, "none.txt")));
         assertEquals("5d41402abc4b2a76b9719d911017c592", CommonUtils.utils_get_file_md5(text));
+        File zeros = new File(files, "a/zeros.txt");
+        write(zeros, "hello33");
+        assertEquals("005529451481309d2b8f708bbb81ea41", CommonUtils.utils_get_file_md5(zeros));
         assertNull(CommonUtils.utils_get_file_md5(new File(files, "none.txt")));
 
         File copy = new File(files, "a/copy.txt");

@@ -272,7 +272,7 @@ public class UploadHelper {
 			    		return;
 			    	}
 			    	try {
-			    		doUploadImage(path, "images/jpeg");
+			    		doUploadImage(path, "image/jpeg");
 			    	} catch (Exception e) {
 			    		setUploadResult(sUploadImageKey, false, "has an exception when uploading");
 			    		e.printStackTrace();

@@ -101,8 +101,9 @@ public class UploadHelperTest {
 
     @Test
     public void chosenImageIsCompressedUnderTheLimitAndUploaded() throws Exception {
-        server.enqueue(new MockResponse().setBody("stored"));
-        server.enqueue(new MockResponse().setBody("stored"));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody("stored"));
+        }
         File picked = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg"), 300, 200);
         int limit = (int) picked.length() / 4;
 
@@ -110,6 +111,12 @@ public class UploadHelperTest {
         answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(UploadHelper.UPRESULT_SUCCESS, awaitUpload(key));
         assertTrue(server.takeRequest().getBodySize() < limit + 1000);
+
+        // with no limit the picked image goes up uncompressed, typed as a JPEG all the same
+        int whole = UploadHelper.chooseAndUploadImage(UploadHelper.IMAGE_FROM_STORAGE, server.url("/up").toString(), "s1", 0);
+        answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(UploadHelper.UPRESULT_SUCCESS, awaitUpload(whole));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("Content-Type: image/jpeg"));
 
         int camera = UploadHelper.chooseAndUploadImage(UploadHelper.IMAGE_BY_CAMERA, server.url("/up").toString(), "s1", limit);
         picture(new File(UploadHelper.sCaptureUri.getPath()), 300, 200);
