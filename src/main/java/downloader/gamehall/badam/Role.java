@@ -207,7 +207,7 @@ public class Role implements Listener {
         } else {
             info.setStatus(Status.cancelledByUser);
             Downloader.getInstance(activity).cancelDownload(this);
-            File downloadfile = new File(info.getConfig().getFilePath());
+            File downloadfile = new File(info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName());
             downloadfile.delete();
         }
         updateMyself();

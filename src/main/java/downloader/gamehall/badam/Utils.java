@@ -45,8 +45,12 @@ public class Utils {
 	            DigestInputStream dis = new DigestInputStream(is, md);
 	            byte[] buffer = new byte[1024];
 	            // reading through the stream feeds the whole file into the digest
-	            while (dis.read(buffer) > 0){
+	            try {
+	            	while (dis.read(buffer) > 0){
 	            	
+	            	}
+	            } finally {
+	            	dis.close();
 	            }
 	            calculatedDigest = dis.getMessageDigest().digest();
 	            StringBuilder sb = new StringBuilder(calculatedDigest.length * 2);

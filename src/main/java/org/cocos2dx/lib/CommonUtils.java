@@ -35,8 +35,11 @@ public class CommonUtils {
 			try {
 				byte[] buffer = new byte[(int) file.length()]; 
 				FileInputStream fl = new FileInputStream(file);
-				fl.read(buffer);
-				fl.close();
+				try {
+					fl.read(buffer);
+				} finally {
+					fl.close();
+				}
 				return new String(buffer, encoding);
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -54,9 +57,12 @@ public class CommonUtils {
 		    int len;
             MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream is = new FileInputStream(file);
-            while ((len = is.read(buffer, 0, 1024)) != -1)
-                digest.update(buffer, 0, len);
-            is.close();
+            try {
+                while ((len = is.read(buffer, 0, 1024)) != -1)
+                    digest.update(buffer, 0, len);
+            } finally {
+                is.close();
+            }
             BigInteger bigInt = new BigInteger(1, digest.digest());
             return String.format("%032x", bigInt);
 	    }catch(Exception e) {
@@ -73,8 +79,11 @@ public class CommonUtils {
 		    dstChannel = new FileOutputStream(fileDest).getChannel();  
 		    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());  
 		  }finally{  
-		    srcChannel.close();  
-		    dstChannel.close();
+		    try {
+		      if (srcChannel != null) srcChannel.close();  
+		    } finally {
+		      if (dstChannel != null) dstChannel.close();
+		    }
 		  }  
 		}
 

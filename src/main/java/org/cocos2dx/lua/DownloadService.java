@@ -67,7 +67,8 @@ public class DownloadService extends Service {
         logDebug("download task enqueued: filename %s desc %s url %s", filename, desc, url);
         final long downloadId = dm.enqueue(request);
 
-        // polls the download progress until all bytes have arrived
+        // polls the download progress until all bytes have arrived, the download has failed or it
+        // is gone
         new Thread() {
             public void run() {
                 while (true) {
@@ -81,13 +82,23 @@ public class DownloadService extends Service {
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         bytes_total = cursor.getInt(cursor
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
-                        int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
-                        SpecialInterfaces.setDownloadPercentage(dl_progress);
+                        // the total stays 0 or -1 until the size is known
+                        if (bytes_total > 0) {
+                            int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                            SpecialInterfaces.setDownloadPercentage(dl_progress);
+                        }
 
-                        if (bytes_total > 0 && bytes_downloaded >= bytes_total) {
+                        if (bytes_total > 0 && bytes_downloaded >= bytes_total
+                                || status == DownloadManager.STATUS_FAILED) {
+                            cursor.close();
                             break;
                         }
+                    } else {
+                        if (cursor != null)
+                            cursor.close();
+                        break;
                     }
 
                     if (cursor != null)
@@ -176,6 +187,11 @@ public class DownloadService extends Service {
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         logDebug("onStartCommand");
+        if (intent == null) {
+            // a sticky restart after the process died: the downloads it tracked died with it
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         final String filename = intent.getExtras().getString("filename");
         String desc = intent.getExtras().getString("description");
         final String url = intent.getExtras().getString("url");
@@ -211,7 +227,7 @@ public class DownloadService extends Service {
                     Query query = new Query().setFilterById(downloadId);
                     Cursor c = dm.query(query);
 
-                    if (c.moveToFirst()) {
+                    if (c != null && c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             installTask(downloadId);
@@ -219,18 +235,16 @@ public class DownloadService extends Service {
                             int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                             Log.d(TAG, "Download not correct, status [" + status + "] reason ["
                                     + reason + "]");
-                            new Thread() {
-                                public void run() {
-                                    try {
-                                        Thread.sleep(1500);
-                                    } catch (InterruptedException e) {
-                                    }
-                                    installTask(downloadId);
-                                };
-                            }.start();
+                            // a download that did not succeed is dropped, not installed
+                            mMd5Map.remove(downloadId);
+                            mDownloadMap.remove(downloadId);
+                            if (mDownloadMap.size() < 1) {
+                                stopSelf();
+                            }
                         }
                     }
-
+                    if (c != null)
+                        c.close();
                 }
             };
             registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -254,7 +268,9 @@ public class DownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         logDebug("service onDestroy");
-        unregisterReceiver(mReceiver);
+        // the receiver is registered by the first download, so a service that started none has none
+        if (mReceiver != null)
+            unregisterReceiver(mReceiver);
     }
 
     private void logDebug(String format, Object... objs) {

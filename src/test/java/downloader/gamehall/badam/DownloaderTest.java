@@ -210,6 +210,7 @@ public class DownloaderTest {
         Thread.sleep(300);
         LuaCalls.await(() -> statusLabel("t4") == null);
         assertTrue(LuaCalls.of("onDownloaded").isEmpty());
+        assertFalse(new File(folder, "game.apk").exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -28,6 +29,8 @@ import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.cocos2dx.lib.common.AvatarHelper;
 import org.cocos2dx.lib.common.UploadHelper;
@@ -137,6 +140,51 @@ public class SystemTest {
         complete(service, "bad.apk", "tampered");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "download/bad.apk").exists());
+    }
+
+    /** The service's progress threads that are alive now. */
+    private static Set<Thread> pollers() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getName().startsWith(DownloadService.class.getName() + "$"));
+        return threads;
+    }
+
+    private static Thread newPoller(Set<Thread> before) {
+        Set<Thread> started = pollers();
+        started.removeAll(before);
+        return started.iterator().next();
+    }
+
+    @Test
+    public void downloadServiceDropsAFailedOrRemovedDownloadAndStopsPolling() throws Exception {
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Set<Thread> before = pollers();
+        DownloadService service = startService("lost.apk", "").get();
+        Thread poller = newPoller(before);
+        long lost = shadowOf(dm).getRequestCount() - 1;
+        Thread.sleep(300);
+        assertTrue(poller.isAlive()); // a size not known yet is polled on
+
+        before = pollers();
+        startService("gone.apk", "");
+        Thread removed = newPoller(before);
+        dm.remove(lost + 1);
+        removed.join(3000);
+        assertFalse(removed.isAlive());
+
+        shadowOf(shadowOf(dm).getRequest(lost)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, lost));
+        idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        poller.join(3000);
+        assertFalse(poller.isAlive());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // a sticky restart after the process died brings no intent
+        ServiceController<DownloadService> restarted = Robolectric.buildService(DownloadService.class).create();
+        assertEquals(Service.START_NOT_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 
     @Test

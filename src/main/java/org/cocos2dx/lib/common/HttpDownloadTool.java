@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
@@ -22,6 +23,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
@@ -32,6 +34,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -219,6 +222,7 @@ public class HttpDownloadTool {
 						e1.printStackTrace();
 					}
 				}finally {
+					response.close();
 					if(is != null){
 						is.close();
 					}
@@ -371,7 +375,17 @@ public class HttpDownloadTool {
 					sendMessageToLua(tag, 1, callbackMsgJson.toString(), pathFile.getAbsolutePath() + "");
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						JSONObject callbackMsgJson = new JSONObject();
+						callbackMsgJson.put("url", url);
+						callbackMsgJson.put("funcName", "failure");
+						callbackMsgJson.put("msg", e.toString());
+						sendMessageToLua(tag, -1, callbackMsgJson.toString(), "");
+					} catch (JSONException ex) {
+						ex.printStackTrace();
+					}
 				} finally {
+					response.close();
 					if (is != null) {
 						try {
 							is.close();
@@ -438,7 +452,8 @@ public class HttpDownloadTool {
 	}
 
 	/**
-	 * Method to trust all SSL Certificates.
+	 * Once a certificate path failure has been seen, clients are built with the app's own trust
+	 * manager and host name verifier, which check as the system's do.
 	 */
 	private static void handleSSLVerification(OkHttpClient.Builder builder) {
 		if(noCertificationVerify==null) {
@@ -495,20 +510,28 @@ public class HttpDownloadTool {
 	}
 
 	private static class MyTruestManager implements X509TrustManager {
+		private final X509TrustManager systemTrustManager;
+
+		MyTruestManager() throws Exception {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			systemTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
+		}
 
 		@Override
 		public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+			systemTrustManager.checkClientTrusted(chain, authType);
 		}
 
 		@Override
 		public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
-			java.security.cert.X509Certificate cert = chain[0];
 			// IF EXCEPTION NOT THROWN, THEN TRUSTED!
+			systemTrustManager.checkServerTrusted(chain, authType);
 		}
 
 		@Override
 		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-			return new java.security.cert.X509Certificate[0];
+			return systemTrustManager.getAcceptedIssuers();
 		}
 	}
 
@@ -516,7 +539,7 @@ public class HttpDownloadTool {
 
 		@Override
 		public boolean verify(String arg0, SSLSession arg1) {
-			return true;
+			return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
 		}
 
 	}

@@ -102,6 +102,12 @@ public class HttpDownloadToolTest {
         assertEquals(target.getAbsolutePath(), last.getString("cbMsg"));
         assertEquals(9, target.length());
         assertFalse(new File(target.getPath() + ".temp").exists());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        HttpDownloadTool.httpDownloadFile(params.replace("onFile", "onMissing"), activity);
+        JSONObject missing = awaitEnd("onMissing").get(0);
+        assertEquals(-1, missing.getInt("code"));
+        assertEquals("failure", new JSONObject(missing.getString("cbJson")).getString("funcName"));
     }
 
     @Test

@@ -43,8 +43,12 @@ public class TaskDao {
 			cursor.moveToNext();
 			TaskMode task = new TaskMode();
 			task.readCursorValues(cursor);
+			cursor.close();
 			return task;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 	}
@@ -78,6 +82,9 @@ public class TaskDao {
 				tasks.add(task);
 			}
 		} 
+		if (cursor != null) {
+			cursor.close();
+		}
 		return tasks;
 	}
 	
