@@ -162,6 +162,7 @@ public class UploadHelper {
 					uploadResult = setUploadResult(uploadKey, true, result);
 				} else {
 					uploadResult = setUploadResult(uploadKey, false, arg1.message());
+					arg1.close();
 				}
 				if (uploadResult != null) {
 					Log.i(TAG, String.format("upload avatar status %d result %s", uploadResult.status, uploadResult.result));
@@ -308,7 +309,7 @@ public class UploadHelper {
 					CommonInterfaces.sendMessageToLua(GET_AND_SOLVE_IMAGE_TAG,CommonInterfaces.MESSAGE_SUCCESS,"success","");
 				else CommonInterfaces.sendMessageToLua(GET_AND_SOLVE_IMAGE_TAG,CommonInterfaces.MESSAGE_FAILURE,"failure:"+ack,"");
 			} else CommonInterfaces.sendMessageToLua(GET_AND_SOLVE_IMAGE_TAG,CommonInterfaces.MESSAGE_FAILURE,"select image failed or user canceled","");
-		} else if(requestCode == REQUEST_CODE_CROP_AND_SOLVE_IMAGE){
+		} else if(requestCode == REQUEST_CODE_CROP_AND_SOLVE_IMAGE && resultCode == Activity.RESULT_OK){
 			try {
 		        // The crop activity wrote its output to sCropImageUri. This step only re-encodes
 		        // that file in place at cropImageRate, and sends no message to Lua.
@@ -718,14 +719,15 @@ public class UploadHelper {
 	        			matrix.setScale(0.9f, 0.9f);
 	        			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	        			os.reset();
-	            		// Later passes encode at quality 99 instead of 100. Only the size check
+	            		// Encoded at quality 100, as saveBitmapToFile writes it. Only the size check
 	            		// uses this buffer.
-	            		bitmap.compress(Bitmap.CompressFormat.JPEG, 99, os);
+	            		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 	        		}
 	    		}
 			}
 			
-			saveBitmapToFile(bitmap, saveTo);
+			if (!saveBitmapToFile(bitmap, saveTo))
+				return "failed to save the compressed image:" + saveTo;
 			
 			return "OK";
 		} catch (Exception e) {
@@ -734,15 +736,17 @@ public class UploadHelper {
 		}
 	}
 
-	// Returns true once the JPEG is written at quality 100, and false on any exception.
+	// Returns true once the JPEG is written at quality 100, and false on any exception. A relative
+	// saveTo is under the files directory.
 	private static boolean saveBitmapToFile(Bitmap bitmap, String saveTo){
 		try{ 
-			File file = new File(sActivity.getFilesDir().getAbsolutePath(),saveTo);
+			File file = new File(saveTo);
+			if (!file.isAbsolute()) file = new File(sActivity.getFilesDir().getAbsolutePath(),saveTo);
 			File parentFile = new File(file.getParent());
 			if(!parentFile.exists()) parentFile.mkdirs();
 			if(file.exists()) file.delete();
 
-			FileOutputStream out = new FileOutputStream(saveTo);
+			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -858,6 +862,7 @@ public class UploadHelper {
 					} else {
 						android.util.Log.e(UPLOAD_TAG, "uploading files is failed in ok http, the http code is not 200");
 						CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_FAILURE, "FAILURE http resonse code is not 200","");
+						arg1.close();
 					}
 				}
     		});

@@ -178,8 +178,10 @@ public class UploadHelperTest {
         answer(activity, Activity.RESULT_OK, null);
 
         assertEquals(CommonInterfaces.MESSAGE_SUCCESS, waitLua("onCompressed").getInt("code"));
-        assertTrue(out.length() > 0 && out.length() <= 20 * 1000 * 1.05);
+        assertTrue(out.length() > 0 && out.length() <= 20 * 1000);
         assertTrue(UploadHelper.compressImageFromPath("/no/such.jpg", 20, out.getPath()).startsWith("no image file found"));
+        // a path under a file can't be written
+        assertTrue(UploadHelper.compressImageFromPath(captured.getPath(), 20, new File(out, "x.jpg").getPath()).startsWith("failed to save"));
     }
 
     @Test
