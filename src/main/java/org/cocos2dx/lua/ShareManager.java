@@ -65,6 +65,7 @@ public class ShareManager {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "load appid url " + call.request().url().toString() + " fail: http " + response.code());
+                        response.close();
                         return;
                     }
 

@@ -119,10 +119,17 @@ public class DeviceUuidFactory {
 			try {
 				outStream = new FileOutputStream(file);
 				outStream.write(encodeWithMd5(uuidString).getBytes());
-				outStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		} else {
 			Log.d("<<<", "no access");
 		}
@@ -143,11 +150,14 @@ public class DeviceUuidFactory {
 					BufferedReader reader = new BufferedReader(new FileReader(file));
 					StringBuffer sbf = new StringBuffer();
 					String lineStr = null;
-					while ((lineStr = reader.readLine()) != null) {
-						sbf = sbf.append(lineStr);
+					try {
+						while ((lineStr = reader.readLine()) != null) {
+							sbf = sbf.append(lineStr);
+						}
+					} finally {
+						reader.close();
 					}
 					UuidString = decodeFromMd5(sbf.toString());
-					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

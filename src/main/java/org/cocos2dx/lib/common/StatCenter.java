@@ -40,7 +40,8 @@ public class StatCenter {
         synchronized (this.mStatMap) {
             String id = s;
             for (int i = 0; i < 10; i++) {
-                id = String.format("%s%d", s, System.currentTimeMillis());
+                // each try moves on a millisecond, so an id taken in this one is not built again
+                id = String.format("%s%d", s, System.currentTimeMillis() + i);
                 if (!this.mStatMap.containsKey(id)) {
                     break;
                 }
