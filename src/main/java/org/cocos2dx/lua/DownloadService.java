@@ -76,6 +76,7 @@ public class DownloadService extends Service {
                     Cursor cursor = dm.query(query);
                     int bytes_downloaded = 0;
                     int bytes_total = 0;
+                    boolean ended = true; // no row: the download is gone
 
                     if (cursor != null && cursor.moveToFirst()) {
                         bytes_downloaded = cursor.getInt(cursor
@@ -90,19 +91,14 @@ public class DownloadService extends Service {
                             SpecialInterfaces.setDownloadPercentage(dl_progress);
                         }
 
-                        if (bytes_total > 0 && bytes_downloaded >= bytes_total
-                                || status == DownloadManager.STATUS_FAILED) {
-                            cursor.close();
-                            break;
-                        }
-                    } else {
-                        if (cursor != null)
-                            cursor.close();
-                        break;
+                        ended = bytes_total > 0 && bytes_downloaded >= bytes_total
+                                || status == DownloadManager.STATUS_FAILED;
                     }
 
                     if (cursor != null)
                         cursor.close();
+                    if (ended)
+                        break;
 
                     try {
                         Thread.sleep(1500);
