@@ -81,18 +81,18 @@ public class Dispatcher extends BroadcastReceiver implements UIListener {
     }
 
     @Override
-    public void started(TaskConfig config, long b) {
+    public void started(TaskConfig config, long soFar) {
         UIListener listener = getListener(config.getTaskId());
         if (listener != null) {
-            listener.started(config, b);
+            listener.started(config, soFar);
         }
     }
 
     @Override
-    public void connected(TaskConfig config, long b) {
+    public void connected(TaskConfig config, long total) {
         UIListener listener = getListener(config.getTaskId());
         if (listener != null) {
-            listener.connected(config, b);
+            listener.connected(config, total);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.lorrelix.badam.download.share.ForegroundServiceConfig;
+import com.lorrelix.badam.download.ui.DownloadFactory;
 import com.lorrelix.badam.download.ui.DownloadManager;
 
 import org.cocos2dx.lib.common.CommonInterfaces;
@@ -22,9 +23,9 @@ public class Downloader {
 
     private Downloader(Activity act) {
         activity = act;
-        downloadManager = com.lorrelix.badam.download.ui.DownloadManager.getManager(activity.getApplicationContext());
+        downloadManager = DownloadManager.getManager(activity.getApplicationContext());
         dispatcher  = Dispatcher.getInstance() ;
-        downloadManager.init(new com.lorrelix.badam.download.ui.DownloadFactory() {
+        downloadManager.init(new DownloadFactory() {
 
             @Override
             public ForegroundServiceConfig getForegroundConfig() {
@@ -74,8 +75,8 @@ public class Downloader {
 
     /**
      * property is the JSON text that Role reads for labels, flags and the Lua callback tag. The
-     * task id is used as both id and title. Content length is passed as 0 and the last Info
-     * argument is 2.
+     * task id is used as both id and title. Content length is passed as 0 and the retry count
+     * is 2.
      */
     public void download(String taskId,String md5,String fileName,String url,String property) {
         String folder = Utils.getDownloadDir(fileName);

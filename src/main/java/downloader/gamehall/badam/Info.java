@@ -13,10 +13,9 @@ public class Info {
     private String md5 = "" ;
     private TaskConfig config ;
 
-    public Info(String id,String title,String path,String url,String md5,long len,String pkg ,int threads) {
-        // The last constructor argument becomes the task's retry count.
+    public Info(String id,String title,String path,String url,String md5,long len,String pkg ,int retryTimes) {
         config = new TaskConfig.Builder(id,pkg,title,path,url)
-                .setContentLength(len).setRetryTimes(threads).build();
+                .setContentLength(len).setRetryTimes(retryTimes).build();
         this.md5 = md5 ;
     }
 

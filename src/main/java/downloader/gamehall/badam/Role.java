@@ -90,7 +90,7 @@ public class Role implements Listener {
     }
 
     @Override
-    public void onRespDownload(TaskConfig config, int arg) {
+    public void onRespDownload(TaskConfig config, int status) {
         // cancelledByUser is sticky: this and the other status-changing callbacks leave it in
         // place.
         if (info.getStatus() != Status.cancelledByUser) {
@@ -105,17 +105,17 @@ public class Role implements Listener {
     }
 
     @Override
-    public void onRespCancel(TaskConfig config, boolean arg) {
+    public void onRespCancel(TaskConfig config, boolean success) {
         updateMyself();
     }
 
     @Override
-    public void onRespRemove(TaskConfig config, boolean arg) {
+    public void onRespRemove(TaskConfig config, boolean success) {
         updateMyself();
     }
 
     @Override
-    public void failed(TaskConfig config, int arg, Exception e) {
+    public void failed(TaskConfig config, int status, Exception e) {
         if (info.getStatus() != Status.cancelledByUser && info.getStatus() != Status.paused) {
             info.setStatus(Status.failed);
             info.setProgress(0);
@@ -124,12 +124,12 @@ public class Role implements Listener {
     }
 
     @Override
-    public void started(TaskConfig config, long b) {
+    public void started(TaskConfig config, long soFar) {
         updateMyself();
     }
 
     @Override
-    public void connected(TaskConfig config, long b) {
+    public void connected(TaskConfig config, long total) {
         updateMyself();
     }
 
@@ -152,7 +152,7 @@ public class Role implements Listener {
     }
 
     @Override
-    public void retry(TaskConfig config, Exception e, int arg) {
+    public void retry(TaskConfig config, Exception e, int retry) {
         updateMyself();
     }
 
@@ -162,13 +162,13 @@ public class Role implements Listener {
     }
 
     @Override
-    public void downloading(TaskConfig config, long c, long l) {
+    public void downloading(TaskConfig config, long current, long total) {
         int previousProgress = info.getProgress();
         if (info.getStatus() != Status.cancelledByUser && info.getStatus() != Status.paused) {
             info.setStatus(Status.downloading);
             // Rounded percentage: 1 of 3 bytes gives 33.8, stored as 33; 2 of 3 gives 67.2, stored
             // as 67.
-            info.setProgress((int)(c * 100d / l + 0.5));
+            info.setProgress((int)(current * 100d / total + 0.5));
         }
         // The notification is rebuilt only when the whole percentage changes, not on every
         // progress callback.
@@ -179,16 +179,15 @@ public class Role implements Listener {
 
     @Override
     public void onNotificationMainClick() {
-        String video = "";
-        video = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
+        String filePath = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
         // A finished file is verified again before it is opened, since it may have changed on disk
         // after the download.
         if (info.getStatus() == Status.finished || info.getStatus() == Status.opened) {
-            if (Utils.checkFileByMd5(info.getMd5(),video)) {
-                Utils.viewFileByPath(activity, video);
+            if (Utils.checkFileByMd5(info.getMd5(),filePath)) {
+                Utils.viewFileByPath(activity, filePath);
                 info.setStatus(Status.opened);
             } else {
-                File downloadfile = new File(video);
+                File downloadfile = new File(filePath);
                 downloadfile.delete();
                 info.setStatus(Status.failed_md5);
             }
@@ -217,13 +216,13 @@ public class Role implements Listener {
     public void onNotificationPauseClick() {
         // The pause button also opens a finished file, pauses a running download and restarts
         // anything else. Clicks on a cancelled task only refresh the notification.
-        String video = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
+        String filePath = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
         if (info.getStatus() == Status.finished || info.getStatus() == Status.opened) {
-            if (Utils.checkFileByMd5(info.getMd5(),video)) {
-                Utils.viewFileByPath(activity, video);
+            if (Utils.checkFileByMd5(info.getMd5(),filePath)) {
+                Utils.viewFileByPath(activity, filePath);
                 info.setStatus(Status.opened);
             } else {
-                File downloadfile = new File(video);
+                File downloadfile = new File(filePath);
                 downloadfile.delete();
                 info.setStatus(Status.failed_md5);
             }
@@ -233,7 +232,7 @@ public class Role implements Listener {
             if (Downloader.getInstance(activity).cancelDownload(this)) {
                 info.setStatus(Status.paused);
             } else {
-                File downloadfile = new File(video);
+                File downloadfile = new File(filePath);
                 downloadfile.delete();
                 info.setStatus(Status.failed);
             }
@@ -243,7 +242,7 @@ public class Role implements Listener {
                 // The status is unknown until the next callback from the manager sets it again.
                 info.setStatus(Status.unknown);
             } else {
-                File downloadfile = new File(video);
+                File downloadfile = new File(filePath);
                 downloadfile.delete();
                 info.setStatus(Status.failed);
             }
@@ -323,8 +322,7 @@ public class Role implements Listener {
                 isTickerALreadyShown = true ;
             }
 
-            int iconResource = 0;
-            iconResource = Utils.getResource(activity,getMessageProp(Keys.JSON_NOTIFICATION_ICON_NAME,"downloader_icon"),"drawable");
+            int iconResource = Utils.getResource(activity,getMessageProp(Keys.JSON_NOTIFICATION_ICON_NAME,"downloader_icon"),"drawable");
             // A result of 0 means the configured icon name was not found, so the default icon is
             // used.
             if( iconResource == 0 ){
@@ -386,8 +384,8 @@ public class Role implements Listener {
         if (info.getStatus() == Status.finished &&
                 !getMessageProp(Keys.JSON_IS_AUTO_OPEN_KEY,false)) {
             String callBackTag = getMessageProp(Keys.JSON_CALLBACK_TAG_KEY,"");
-            String video = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
-            Downloader.getInstance(activity).notifyStatus(callBackTag,video);
+            String filePath = info.getConfig().getFilePath() + File.separator + info.getConfig().getFileName();
+            Downloader.getInstance(activity).notifyStatus(callBackTag,filePath);
         }
     }
 }

@@ -47,7 +47,7 @@ public class DbHelper extends SQLiteOpenHelper{
 				+ TaskMode.DOWNLOAD_URL_KEY + " TEXT,"
 				+ TaskMode.FILE_PATH_KEY + " TEXT,"
 				+ TaskMode.FILE_NAME_KEY + " TEXT,"
-				+ TaskMode.TEST_PACKAGE_NAME_KEY + " TEXT,"
+				+ TaskMode.PACKAGE_NAME_KEY + " TEXT,"
 				+ TaskMode.STATUS_KEY + " integer,"
 				+ TaskMode.MD5_KEY + " TEXT,"
 				+ TaskMode.CONTENT_LENGTH_KEY + " integer,"

@@ -14,7 +14,7 @@ public class TaskMode {
 	public static final String DOWNLOAD_URL_KEY = "download_url";
 	public static final String FILE_PATH_KEY = "file_path";
 	public static final String FILE_NAME_KEY = "file_name";
-	public static final String TEST_PACKAGE_NAME_KEY = "package_name";
+	public static final String PACKAGE_NAME_KEY = "package_name";
 	public static final String STATUS_KEY = "status";
 	public static final String MD5_KEY = "md5";
 	public static final String CONTENT_LENGTH_KEY = "content_length";
@@ -35,7 +35,7 @@ public class TaskMode {
 	public String mDownloadUrl;
 	public String mFilePath;
 	public String mFileName;
-	public String mTestPackageName;
+	public String mPackageName;
 	public int mStatus;
 	public String mMd5;
 	public long mContentLength;
@@ -51,7 +51,7 @@ public class TaskMode {
 		mDownloadUrl = cursor.getString(cursor.getColumnIndex(DOWNLOAD_URL_KEY));
 		mFilePath = cursor.getString(cursor.getColumnIndex(FILE_PATH_KEY));
 		mFileName = cursor.getString(cursor.getColumnIndex(FILE_NAME_KEY));
-		mTestPackageName = cursor.getString(cursor.getColumnIndex(TEST_PACKAGE_NAME_KEY));
+		mPackageName = cursor.getString(cursor.getColumnIndex(PACKAGE_NAME_KEY));
 		mStatus = cursor.getInt(cursor.getColumnIndex(STATUS_KEY));
 		mMd5 = cursor.getString(cursor.getColumnIndex(MD5_KEY));
 		mContentLength = cursor.getLong(cursor.getColumnIndex(CONTENT_LENGTH_KEY));
@@ -69,7 +69,7 @@ public class TaskMode {
 		values.put(DOWNLOAD_URL_KEY, mDownloadUrl);
 		values.put(FILE_PATH_KEY, mFilePath);
 		values.put(FILE_NAME_KEY, mFileName);
-		values.put(TEST_PACKAGE_NAME_KEY, mTestPackageName);
+		values.put(PACKAGE_NAME_KEY, mPackageName);
 		values.put(STATUS_KEY, mStatus);
 		values.put(MD5_KEY, mMd5);
 		values.put(CONTENT_LENGTH_KEY, mContentLength);

@@ -90,7 +90,7 @@ public class DownloadManager {
 		task.mDownloadUrl = config.getDownloadUrl();
 		task.mFilePath = config.getFilePath();
 		task.mFileName = config.getFileName();
-		task.mTestPackageName = config.getPackageName();
+		task.mPackageName = config.getPackageName();
 		task.mStatus = TaskMode.STATUS_PENDING;
 		if (stored) {
 			taskDao.updateTask(task);
