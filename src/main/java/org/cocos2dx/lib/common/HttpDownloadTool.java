@@ -538,8 +538,8 @@ public class HttpDownloadTool {
 	private static class MyHostnameVerifier implements HostnameVerifier {
 
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {
-			return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
+		public boolean verify(String hostname, SSLSession session) {
+			return OkHostnameVerifier.INSTANCE.verify(hostname, session);
 		}
 
 	}

@@ -144,25 +144,25 @@ public class UploadHelper {
 		//用okhttp提交
 		cli.newCall(rq).enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				Log.e(TAG, "upload head image fail: " + arg1.getMessage(), arg1);
+			public void onFailure(Call call, IOException e) {
+				Log.e(TAG, "upload head image fail: " + e.getMessage(), e);
 				synchronized (sResultMap) {
-					setUploadResult(uploadKey, false, arg1.getMessage());
+					setUploadResult(uploadKey, false, e.getMessage());
 				}
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				UploadResult uploadResult = null;
 				// Only code 200 counts as success. Any other status, including other 2xx codes, is
 				// stored as a failure with the status message.
-				if (arg1.code() == 200) {
+				if (response.code() == 200) {
 					//上传完成
-					String result = arg1.body().string();
+					String result = response.body().string();
 					uploadResult = setUploadResult(uploadKey, true, result);
 				} else {
-					uploadResult = setUploadResult(uploadKey, false, arg1.message());
-					arg1.close();
+					uploadResult = setUploadResult(uploadKey, false, response.message());
+					response.close();
 				}
 				if (uploadResult != null) {
 					Log.i(TAG, String.format("upload avatar status %d result %s", uploadResult.status, uploadResult.result));
@@ -236,8 +236,7 @@ public class UploadHelper {
 			    Uri selectedImage = data.getData();
 			    if (selectedImage != null) {
 			    	Log.d(TAG, "selectedImage: " + selectedImage.toString());
-			    	String path;
-					path = getRealFilePath(sActivity, selectedImage);
+			    	String path = getRealFilePath(sActivity, selectedImage);
 		    		// The picked image is decoded at screen-sampled size and rewritten as JPEG
 		    		// into the capture temp file, so the uploaded file is that copy, never the
 		    		// original.
@@ -641,14 +640,13 @@ public class UploadHelper {
     // Matches by name only, so any public static overload with that name counts. Only methods
     // declared in this class are checked, not inherited ones.
     public static boolean isMethodStaticAndPublic(String strMethodName){
-    	Class<UploadHelper> demo = UploadHelper.class;
-    	Method[] methods = demo.getDeclaredMethods();
+    	Method[] methods = UploadHelper.class.getDeclaredMethods();
     	boolean ret = false;
     	for (Method m: methods) {
-    		boolean temp = false;
+    		boolean isStaticAndPublic = false;
     		if(Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers()))
-    			temp = true;
-    		if(temp && m.getName().equals(strMethodName))
+    			isStaticAndPublic = true;
+    		if(isStaticAndPublic && m.getName().equals(strMethodName))
     			ret = true;
     	}
     	return ret;
@@ -805,12 +803,12 @@ public class UploadHelper {
     
     public static void uploadFilesToServer(final String handler, String s, String mediaType, String url, int time_out, String session){
     	try{
-    		android.util.Log.d(UPLOAD_TAG, "start uploading");
+    		Log.d(UPLOAD_TAG, "start uploading");
     		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
     		bodyBuilder.setType(MultipartBody.FORM);
     		bodyBuilder.addFormDataPart("s", session);
     		
-    		android.util.Log.d(UPLOAD_TAG, "body builder is initialized");
+    		Log.d(UPLOAD_TAG, "body builder is initialized");
     		// s must be a JSON array of objects with "name" and "path" and an optional "type". An
     		// empty type falls back to mediaType.
     		JSONArray files_a = new JSONArray(s);
@@ -824,20 +822,20 @@ public class UploadHelper {
     			RequestBody fileBody = RequestBody.create(MediaType.parse(type), file);
     			bodyBuilder.addFormDataPart(name, file.getName(),fileBody);
     			
-    			android.util.Log.d(UPLOAD_TAG, "successfully added file :" + name + "->" + path);
+    			Log.d(UPLOAD_TAG, "successfully added file :" + name + "->" + path);
     		}
     		// An empty array becomes an exception, so Lua receives a failure message instead of an
     		// upload with only the session field.
     		if(files_a.length() <= 0){ throw new Exception("there are no files selected to upload"); }
     		RequestBody body = bodyBuilder.build();
     		
-    		android.util.Log.d(UPLOAD_TAG, "files are parsed successfully from json");
+    		Log.d(UPLOAD_TAG, "files are parsed successfully from json");
     		Request.Builder requestBuilder = new Request.Builder();
     		requestBuilder.url(url);
     		requestBuilder.post(body);
     		Request rq = requestBuilder.build();
     		
-    		android.util.Log.d(UPLOAD_TAG, "request body is built");
+    		Log.d(UPLOAD_TAG, "request body is built");
     		
     		// The write timeout is capped at 30 seconds. In OkHttp 0 means no timeout, and a
     		// negative value throws, which the catch below reports to Lua.
@@ -847,27 +845,27 @@ public class UploadHelper {
     		OkHttpClient timeoutClient = cli.newBuilder().writeTimeout(uploadTimeout, TimeUnit.SECONDS).build();
     		timeoutClient.newCall(rq).enqueue(new Callback(){
 				@Override
-				public void onFailure(Call arg0, IOException arg1) {
-					android.util.Log.e(UPLOAD_TAG, "uploading files is failed in ok http");
-					arg1.printStackTrace();
-					CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_FAILURE, "FAILURE:"+arg1.getMessage(),"");
+				public void onFailure(Call call, IOException e) {
+					Log.e(UPLOAD_TAG, "uploading files is failed in ok http");
+					e.printStackTrace();
+					CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_FAILURE, "FAILURE:"+e.getMessage(),"");
 				}
 				@Override
-				public void onResponse(Call arg0, Response arg1) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					// Only code 200 is reported as success, with the response body as the payload.
-					if(arg1.code() == 200){
-						android.util.Log.d(UPLOAD_TAG, "uploading files is successfull");
-						String message = arg1.body().string();
+					if(response.code() == 200){
+						Log.d(UPLOAD_TAG, "uploading files is successfull");
+						String message = response.body().string();
 						CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_SUCCESS, "SUCCESS", message);
 					} else {
-						android.util.Log.e(UPLOAD_TAG, "uploading files is failed in ok http, the http code is not 200");
+						Log.e(UPLOAD_TAG, "uploading files is failed in ok http, the http code is not 200");
 						CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_FAILURE, "FAILURE http resonse code is not 200","");
-						arg1.close();
+						response.close();
 					}
 				}
     		});
     	} catch (Exception e) {
-    		android.util.Log.e(UPLOAD_TAG, "uploading files is failed");
+    		Log.e(UPLOAD_TAG, "uploading files is failed");
 			e.printStackTrace();
 			CommonInterfaces.sendMessageToLua(handler, CommonInterfaces.MESSAGE_FAILURE, "FAILURE:"+e.getMessage(),"");
 		} 
