@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -16,13 +17,13 @@ public class BadamToast {
         View v = li.inflate(id,null);
         
         int tv_id = activity.getResources().getIdentifier("textView", "id", activity.getPackageName());
-        TextView tv = (TextView)v.findViewById(tv_id);
+        TextView tv = v.findViewById(tv_id);
         tv.setText(content);
         
         
         toast = new Toast(activity);
-        toast.setGravity(17, 0, 100);
-        toast.setDuration(0);
+        toast.setGravity(Gravity.CENTER, 0, 100);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(v);
         toast.show();
     }

@@ -640,20 +640,20 @@ public class GoogleHelper {
 
             String state = Environment.getExternalStorageState();
             boolean mExternalStorageAvailable = state.equals(Environment.MEDIA_MOUNTED);
-            File gpxFile = Environment.getExternalStorageDirectory();
-            boolean canR = gpxFile.canRead();
-            boolean canW = gpxFile.canWrite();
+            File sdDir = Environment.getExternalStorageDirectory();
+            boolean canR = sdDir.canRead();
+            boolean canW = sdDir.canWrite();
 
             if (mExternalStorageAvailable && canR && canW) {
 
-                File file = new File(Environment.getExternalStorageDirectory(), DIR_NAME);
+                File dir = new File(Environment.getExternalStorageDirectory(), DIR_NAME);
 
-                if (!file.exists()) {
-                    file.mkdirs();
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
 
-                File dir = new File(Environment.getExternalStorageDirectory(), DIR_NAME + FILE_NAME);
-                FileOutputStream fos = new FileOutputStream(dir);
+                File file = new File(Environment.getExternalStorageDirectory(), DIR_NAME + FILE_NAME);
+                FileOutputStream fos = new FileOutputStream(file);
                 fos.write(encodeLog.getBytes());
                 fos.close();
             }

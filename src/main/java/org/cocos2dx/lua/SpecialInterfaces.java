@@ -76,7 +76,7 @@ public class SpecialInterfaces {
         if (!TextUtils.isEmpty(lastShareTaskId)) {
             String lastShareStat = StatCenter.getInstance().getStat(lastShareTaskId, false);
             Log.d(TAG, "WXEntryActivity last share stat " + lastShareStat);
-            if ("RUNNING".equals(lastShareStat))
+            if (StatCenter.RUNNING.equals(lastShareStat))
                 StatCenter.getInstance().setFail(ShareManager.getLastShareTask());
         }
     }
