@@ -173,6 +173,12 @@ public class DownloadService extends Service {
                 f.delete();
             }
         }
+        dropTask(downloadId);
+    }
+
+    // forgets a download, and stops the service once none is left
+    private void dropTask(Long downloadId) {
+        mMd5Map.remove(downloadId);
         mDownloadMap.remove(downloadId);
         if (mDownloadMap.size() < 1) {
             stopSelf();
@@ -232,11 +238,7 @@ public class DownloadService extends Service {
                             Log.d(TAG, "Download not correct, status [" + status + "] reason ["
                                     + reason + "]");
                             // a download that did not succeed is dropped, not installed
-                            mMd5Map.remove(downloadId);
-                            mDownloadMap.remove(downloadId);
-                            if (mDownloadMap.size() < 1) {
-                                stopSelf();
-                            }
+                            dropTask(downloadId);
                         }
                     }
                     if (c != null)
